@@ -1,0 +1,5 @@
+package com.telverix.common.data.jdbc.api;
+
+public interface GenericDao<T> {
+	
+}

@@ -1,0 +1,7 @@
+package com.telverix.common.jdbc.sharding;
+
+public interface CurrentOrgIdResolver {
+    
+	int getCurrentOrgId();
+	
+}

@@ -1,0 +1,5 @@
+package com.telverix.common.servicediscovery;
+
+public interface LinkedDBInfoProvider extends DBInfoProvider, SDLinkProvider {
+
+}

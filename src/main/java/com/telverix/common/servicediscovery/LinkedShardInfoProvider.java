@@ -1,0 +1,5 @@
+package com.telverix.common.servicediscovery;
+
+public interface LinkedShardInfoProvider extends ShardInfoProvider, SDLinkProvider {
+
+}

@@ -1,0 +1,40 @@
+package com.telverix.common.util;
+
+import com.google.common.base.Functions;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.MapDifference;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public final class Diff {
+
+    private Diff() {
+    }
+
+    public static Map<String, Pair<String, String>> diff(Snapshotable current, Snapshotable next) {
+
+        Map<String, String> currentSnapshot = Maps.transformValues(current.snapshot(), Functions.toStringFunction());
+        Map<String, String> nextSnapshot = Maps.transformValues(next.snapshot(), Functions.toStringFunction());
+        MapDifference<String, String> difference = Maps.difference(currentSnapshot,
+                                                                   nextSnapshot);
+        if (difference.areEqual()) {
+            return ImmutableMap.of();
+        }
+
+        Map<String, MapDifference.ValueDifference<String>> differing = difference.entriesDiffering();
+        ImmutableMap.Builder<String, Pair<String, String>> builder = ImmutableMap.builder();
+        for (String key : differing.keySet()) {
+            MapDifference.ValueDifference<String> valueDifference = differing.get(key);
+            builder.put(key, Pair.of(valueDifference.leftValue(), valueDifference.rightValue()));
+        }
+
+        return builder.build();
+    }
+
+    public interface Snapshotable {
+        Map<String, ?> snapshot();
+    }
+}
