@@ -30,7 +30,7 @@ public final class Parallel {
 	 */
 	public static <F, T> List<T> transform(Iterable<? extends F> input,
 			final Function<? super F, ? extends T> function, ExecutorService executor) {
-		return Futures.getUnchecked(transformFuture(input, function, executor));
+		return Futures.getUnchecked(Parallel.<F, T>transformFuture(input, function, executor));
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class Parallel {
 	 */
 	public static <F, T> List<T> transformSuccessful(Iterable<? extends F> input,
 			final Function<? super F, ? extends T> function, ExecutorService executor) {
-		return Futures.getUnchecked(transformSuccessfulFuture(input, function, executor));
+		return Futures.getUnchecked(Parallel.<F, T>transformSuccessfulFuture(input, function, executor));
 	}
 
 	/**

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public abstract class Function<A,B> implements com.google.common.base.Function<A, B> {
 
 	
-	public static final <A,B> Function<A,B> function(final com.google.common.base.Function<A, B> f) {
+	public static final <A,B> Function<A,B> function(final com.google.common.base.Function<? super A, ? extends B> f) {
 		return new Function<A,B> () {
 			public B apply(A input) {
 				return f.apply(input);
