@@ -8,6 +8,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.telverix.common.io.PropertiesUtil;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,6 +42,17 @@ public final class TestSupport {
 	public static DriverManagerDataSource dataSource(String database) {
 		return new DriverManagerDataSource(MARIADB.getProperty("url") + database + "?useSSL=false",
 				MARIADB.getProperty("user"), MARIADB.getProperty("password"));
+	}
+
+	/**
+	 * @return a c3p0 pool on the local MariaDB with the given default database
+	 */
+	public static ComboPooledDataSource pool(String database) {
+		ComboPooledDataSource pool = new ComboPooledDataSource();
+		pool.setJdbcUrl(MARIADB.getProperty("url") + database + "?useSSL=false");
+		pool.setUser(MARIADB.getProperty("user"));
+		pool.setPassword(MARIADB.getProperty("password"));
+		return pool;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.telverix.common.jdbc;
 
-import static com.telverix.common.TestSupport.MARIADB;
+import static com.telverix.common.TestSupport.pool;
 import static com.telverix.common.TestSupport.capture;
 import static com.telverix.common.TestSupport.lines;
 import static org.junit.Assert.assertEquals;
@@ -24,18 +24,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 public class CloseableLazyLoggingPooledDataSourceTest {
 
-	private static ComboPooledDataSource pool() {
-		ComboPooledDataSource pool = new ComboPooledDataSource();
-		pool.setJdbcUrl(MARIADB.getProperty("url") + "mysql?useSSL=false");
-		pool.setUser(MARIADB.getProperty("user"));
-		pool.setPassword(MARIADB.getProperty("password"));
-		return pool;
-	}
-
 	@Test
 	public void queriesAreLoggedFormatted() throws Exception {
 		ListAppender<ILoggingEvent> log = capture(QueryLogger.class, Level.TRACE);
-		CloseableLazyLoggingPooledDataSource dataSource = new CloseableLazyLoggingPooledDataSource(pool());
+		CloseableLazyLoggingPooledDataSource dataSource = new CloseableLazyLoggingPooledDataSource(pool("mysql"));
 		try {
 			assertEquals(Integer.valueOf(3), new JdbcTemplate(dataSource).queryForObject(
 					"select count(*) from (select 1 union select 2 union select 3) t where 'a  b' = ?", Integer.class, "a  b"));
@@ -50,7 +42,7 @@ public class CloseableLazyLoggingPooledDataSourceTest {
 	@Test
 	public void listenersTimeEachQueryAndCloseClosesThePool() throws Exception {
 		Timer timer = Metrics.newTimer(getClass(), "queries", TimeUnit.MILLISECONDS, TimeUnit.SECONDS);
-		ComboPooledDataSource pool = pool();
+		ComboPooledDataSource pool = pool("mysql");
 		CloseableLazyLoggingPooledDataSource dataSource = new CloseableLazyLoggingPooledDataSource(pool, new QueryTimer(timer));
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		jdbc.queryForObject("select 1", Integer.class);
