@@ -75,7 +75,7 @@ public final class SqlUtil {
 
     public static String[] getSqlStatementsFromResource(String resourceName) {
         Splitter splitter = Splitter.on(";").omitEmptyStrings().trimResults();
-        Joiner joiner = Joiner.on("");
+        Joiner joiner = Joiner.on("\n");
         URL resource = Resources.getResource(resourceName);
         try {
             Iterable<String> lines =

@@ -20,8 +20,10 @@ public class SqlUtilTest {
 		String[] statements = SqlUtil.getSqlStatementsFromResource("slave_transactions.sql");
 		assertEquals(3, statements.length);
 		assertEquals("CREATE DATABASE IF NOT EXISTS slave_transactions", statements[0]);
-		assertEquals("CREATE TABLE IF NOT EXISTS slave_transactions.transaction_types (\tid INT NOT NULL AUTO_INCREMENT,"
-				+ "\ttransaction_type VARCHAR(255) NOT NULL,\tPRIMARY KEY (id))", statements[1]);
+		assertEquals("CREATE TABLE IF NOT EXISTS slave_transactions.transaction_types (\n\tid INT NOT NULL AUTO_INCREMENT,"
+				+ "\n\ttransaction_type VARCHAR(255) NOT NULL,\n\tPRIMARY KEY (id)\n)", statements[1]);
+		assertArrayEquals(new String[] { "UPDATE coupons\nSET code = 'SAVE15'\nWHERE id = 1", "DELETE FROM coupons" },
+				SqlUtil.getSqlStatementsFromResource("unindented.sql"));
 	}
 
 	@Test

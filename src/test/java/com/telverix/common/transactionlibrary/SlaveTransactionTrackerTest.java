@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.telverix.common.sql.SqlUtil;
 import com.telverix.common.transactionlibrary.controller.api.SlaveTransactionTracker;
+import com.telverix.common.transactionlibrary.dao.api.SlaveTransactionDao;
 import com.telverix.common.transactionlibrary.entity.SlaveTransaction;
 
 import java.util.List;
@@ -42,13 +43,16 @@ public class SlaveTransactionTrackerTest {
 			assertEquals(2, points.size());
 			assertEquals(first.intValue(), points.get(0).getId());
 			assertEquals(-1, points.get(0).getClientId());
-			assertEquals(3, tracker.getAllTransactionByDate(1, LocalDate.now().toDate()).size());
+			assertEquals(3, tracker.getAllTransactionByDate(1, LocalDate.now().toDateTimeAtStartOfDay().plusHours(13).toDate()).size());
 			assertEquals(0, tracker.getAllTransactionByDate(1, LocalDate.now().minusDays(1).toDate()).size());
 			SlaveTransaction second = tracker.getTransaction(102, 1, "points");
 			assertEquals(102, second.getRefId());
 			assertTrue(second.getLastUpdatedOn() != null);
 			assertNull(tracker.getTransaction(102, 2, "points"));
 			assertTrue(tracker.getAllTransactionByType(1, "unknown").isEmpty());
+			SlaveTransactionDao dao = context.getBean(SlaveTransactionDao.class);
+			assertEquals(104, dao.findLatestTransaction(2, points.get(0).getTypeId()).getRefId());
+			assertNull(dao.findLatestTransaction(3, points.get(0).getTypeId()));
 		} finally {
 			context.close();
 		}

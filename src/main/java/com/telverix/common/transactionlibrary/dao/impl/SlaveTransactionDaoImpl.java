@@ -51,7 +51,7 @@ public class SlaveTransactionDaoImpl extends BaseDaoImpl<SlaveTransaction> imple
 	.append(" SELECT * ")
 	.append(" FROM ").append(TABLE)
 	.append(" WHERE `org_id` = :org_id ")
-	.append(" AND DATE( `last_updated_on` ) = :last_updated_on ").toString();
+	.append(" AND DATE( `last_updated_on` ) = DATE( :last_updated_on ) ").toString();
 
 	private static String Q_FIND_BY_REF_ID = new StringBuilder()
 	.append(" SELECT * ")
@@ -128,7 +128,7 @@ public class SlaveTransactionDaoImpl extends BaseDaoImpl<SlaveTransaction> imple
 		String sql = Q_FIND_BY_TYPE + " ORDER BY `last_updated_on` DESC LIMIT 1 ";
 		logger.info(" Query fired " + sql);
 		SlaveTransaction slaveTransaction = queryForObject(sql, valueMap, ROW_MAPPER);
-		logger.info(" Transaction loaded with id " + slaveTransaction.getId());
+		logger.info(" Transaction loaded with id " + (slaveTransaction == null ? null : slaveTransaction.getId()));
 		return slaveTransaction;
 	}
 

@@ -1,0 +1,5 @@
+UPDATE coupons
+SET code = 'SAVE15'
+WHERE id = 1;
+-- gone
+DELETE FROM coupons;
