@@ -11,12 +11,13 @@ import org.apache.commons.codec.binary.Base64;
 /**
 
  * The Encryption is done using AES Apache Base 64 encoding is also used.
+ * The key is read from the system property {@code capillary.cipher.key}.
  * 
  * 
  */
 public class CapillaryCipher {
 
-	private String humanreadable = "PLACEHOLDER_KEY";
+	private String humanreadable = System.getProperty("capillary.cipher.key", "PLACEHOLDER_KEY");
 
 	private String key;
 

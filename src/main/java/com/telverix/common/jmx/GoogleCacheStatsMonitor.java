@@ -1,6 +1,7 @@
 package com.telverix.common.jmx;
 
 import static java.lang.Math.round;
+import static java.util.concurrent.TimeUnit.NANOSECONDS;
 import static org.springframework.jmx.support.MetricType.COUNTER;
 import static org.springframework.jmx.support.MetricType.GAUGE;
 
@@ -152,7 +153,7 @@ public final class GoogleCacheStatsMonitor {
 	}
 
 	/**
-	 * Returns the total number of nanoseconds the cache has spent loading new values. This can be used to calculate the
+	 * Returns the total number of milliseconds the cache has spent loading new values. This can be used to calculate the
 	 * miss penalty. This value is increased every time {@code loadSuccessCount} or {@code loadExceptionCount} is
 	 * incremented.
 	 * 
@@ -160,7 +161,7 @@ public final class GoogleCacheStatsMonitor {
 	 */
 	@ManagedMetric(metricType = GAUGE, unit = "millisecond")
 	public long getTotalLoadTime() {
-		return cache.stats().totalLoadTime();
+		return NANOSECONDS.toMillis(cache.stats().totalLoadTime());
 	}
 
 	/**
@@ -188,7 +189,7 @@ public final class GoogleCacheStatsMonitor {
 	}
 
 	private static double calcAverageGetTime(CacheStats cacheStats) {
-		final long hitCount = cacheStats.hitCount();
-		return round(hitCount == 0 ? 0.0 : ((cacheStats.totalLoadTime() / 1000.0) / hitCount)) / 1000.0;
+		final long requestCount = cacheStats.requestCount();
+		return round(requestCount == 0 ? 0.0 : ((cacheStats.totalLoadTime() / 1000.0) / requestCount)) / 1000.0;
 	}
 }

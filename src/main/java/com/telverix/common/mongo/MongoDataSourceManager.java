@@ -19,7 +19,7 @@ public abstract class MongoDataSourceManager extends BaseMongoDataSourceManager 
 
     private AuthenticatedMongoDBService getService(Boolean useSlave) throws Exception {
         if (useSlave && this.slaveService!= null){
-	    	AuthenticatedMongoDBService authenticatedMongoDBService = (AuthenticatedMongoDBService)sd.get(this.service);
+	    	AuthenticatedMongoDBService authenticatedMongoDBService = (AuthenticatedMongoDBService)sd.get(this.slaveService);
             return authenticatedMongoDBService;
         }
         AuthenticatedMongoDBService authenticatedMongoDBService = (AuthenticatedMongoDBService)sd.get(this.service);

@@ -1,6 +1,7 @@
 package com.telverix.common.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -37,5 +38,18 @@ public class AuthenticationKeyTest {
 			System.setOut(out);
 		}
 		assertEquals("test.user@mail.example", cipher.decrypt(URLDecoder.decode(printed.toString().trim(), "UTF-8")));
+	}
+
+	@Test
+	public void theKeyComesFromItsSetting() throws Exception {
+		System.setProperty("capillary.cipher.key", "a deployment's own key");
+		String encrypted;
+		try {
+			encrypted = new CapillaryCipher().encrypt("secret");
+			assertEquals("secret", new CapillaryCipher().decrypt(encrypted));
+		} finally {
+			System.clearProperty("capillary.cipher.key");
+		}
+		assertNotEquals("secret", new CapillaryCipher().decrypt(encrypted));
 	}
 }

@@ -11,6 +11,7 @@ import java.sql.Statement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.datasource.DelegatingDataSource;
+import org.springframework.jdbc.support.JdbcUtils;
 
 public class ShardedDataSource extends DelegatingDataSource implements CloseableDataSource {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ShardedDataSource.class);
@@ -43,23 +44,29 @@ public class ShardedDataSource extends DelegatingDataSource implements Closeable
 		return decorateConnection(super.getConnection(username, password));
 	}
 
-	// switches the pooled connection to the current org's database after checking it belongs to this shard
+	// switches the pooled connection to the current org's database after checking it belongs to this shard;
+	// closes it when either fails
 	private Connection decorateConnection(final Connection connection) throws SQLException {
-
-		int orgId = currentOrgIdResolver.getCurrentOrgId();
-		LOGGER.trace("Getting connection for org: {} shard: {}", orgId, shardName);
-		String orgShardName = orgShardNameLookup.get(orgId);
-		Preconditions.checkState(orgShardName.equals(shardName),
-				"Shard for org %s %s does not match datasource shard %s", orgId, orgShardName, shardName);
-
-		Statement statement = connection.createStatement();
 		try {
-			statement.execute("use " + databaseNameFormatter.getDatabaseName(orgId));
-		} finally {
-			statement.close();
 
+			int orgId = currentOrgIdResolver.getCurrentOrgId();
+			LOGGER.trace("Getting connection for org: {} shard: {}", orgId, shardName);
+			String orgShardName = orgShardNameLookup.get(orgId);
+			Preconditions.checkState(orgShardName.equals(shardName),
+					"Shard for org %s %s does not match datasource shard %s", orgId, orgShardName, shardName);
+
+			Statement statement = connection.createStatement();
+			try {
+				statement.execute("use " + databaseNameFormatter.getDatabaseName(orgId));
+			} finally {
+				statement.close();
+
+			}
+			return connection;
+		} catch (SQLException | RuntimeException e) {
+			JdbcUtils.closeConnection(connection);
+			throw e;
 		}
-		return connection;
 	}
 
 	@Override

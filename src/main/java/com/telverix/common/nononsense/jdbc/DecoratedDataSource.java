@@ -7,6 +7,7 @@ import java.sql.Statement;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.datasource.DelegatingDataSource;
+import org.springframework.jdbc.support.JdbcUtils;
 
 public class DecoratedDataSource extends DelegatingDataSource {
 
@@ -17,16 +18,21 @@ public class DecoratedDataSource extends DelegatingDataSource {
     }
 
     private Connection decorateConnection(Connection connection) throws SQLException {
-        Statement st = connection.createStatement();
         try {
-            if (threadLocalDBName.get() != null ){
-                st.execute("use " + threadLocalDBName.get());
+            Statement st = connection.createStatement();
+            try {
+                if (threadLocalDBName.get() != null ){
+                    st.execute("use " + threadLocalDBName.get());
+                }
+            } finally {
+                st.close();
             }
-        } finally {
-            st.close();
+            connection.setCatalog(threadLocalDBName.get());
+            return connection;
+        } catch (SQLException e) {
+            JdbcUtils.closeConnection(connection);
+            throw e;
         }
-        connection.setCatalog(threadLocalDBName.get());
-        return connection;
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class ShardedDataSourceManager extends BaseDatasourceManager {
 
     private MySQLDBService getService(long orgId, Boolean useSlave) throws Exception {
         if (useSlave && this.slaveService!= null) {
-            return (MySQLDBService)sd.get(this.service,new Key((int) orgId));
+            return (MySQLDBService)sd.get(this.slaveService,new Key((int) orgId));
         }
         return (MySQLDBService)sd.get(this.service,new Key((int) orgId));
     }

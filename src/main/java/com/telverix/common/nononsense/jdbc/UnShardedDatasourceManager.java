@@ -19,7 +19,7 @@ public abstract class UnShardedDatasourceManager extends BaseDatasourceManager {
 
     private MySQLDBService getService(Boolean useSlave) throws Exception {
         if (useSlave && this.slaveService!= null) {
-            return (MySQLDBService)sd.get(this.service);
+            return (MySQLDBService)sd.get(this.slaveService);
         }
         return (MySQLDBService)sd.get(this.service);
     }

@@ -1,5 +1,6 @@
 package com.telverix.common.spring.jdbc;
 
+import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Sets;
@@ -10,6 +11,7 @@ import java.util.Set;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.metadata.TableMetaDataContext;
 import org.springframework.jdbc.core.metadata.TableMetaDataProvider;
 import org.springframework.jdbc.core.metadata.TableMetaDataProviderFactory;
@@ -41,6 +43,8 @@ public class SimpleJdbcUpdate {
 	private Map<String, Integer> paramTypes;
 	
 	private Set<String> columns;
+	
+	private Set<String> queryKeys;
 	
 	/**
 	 * Constructor with a data source.
@@ -108,12 +112,13 @@ public class SimpleJdbcUpdate {
 	}
 
 	/**
-	 * Compile the SQL.
+	 * Compile the SQL, again when the keys of the values differ from the last ones.
 	 * 
 	 * @param args
+	 * @return the query for the keys of the values
 	 */
-	private synchronized void compile(Map<String, ?> args) {
-		if (!compiled) {
+	private synchronized String compile(Map<String, ?> args) {
+		if (!compiled || !args.keySet().equals(queryKeys)) {
 			TableMetaDataContext context = new TableMetaDataContext();
 			context.setTableName(table);
 			context.setCatalogName(catalog);
@@ -122,10 +127,12 @@ public class SimpleJdbcUpdate {
 					.createMetaDataProvider(dataSource, context);
 			
 			query = createQuery(metaDataProvider, args);
+			queryKeys = Sets.newHashSet(args.keySet());
 			paramTypes = createParamTypes(metaDataProvider);
 			compiled = true;
 			
 		}
+		return query;
 	}
 	
 	/**
@@ -184,11 +191,11 @@ public class SimpleJdbcUpdate {
 	 * @return
 	 */
 	public int execute(Map<String, ?> args) {
-		compile(args);
+		String query = compile(args);
 		MapSqlParameterSource sqlParameterSource = new MapSqlParameterSource();
 		for (Map.Entry<String, ?> arg : args.entrySet()) {
 			String key = arg.getKey();
-			sqlParameterSource.addValue(key, arg.getValue(), paramTypes.get(key));
+			sqlParameterSource.addValue(key, arg.getValue(), Objects.firstNonNull(paramTypes.get(key), SqlTypeValue.TYPE_UNKNOWN));
 		}
 		return jdbcTemplate.update(query, sqlParameterSource);
 	}

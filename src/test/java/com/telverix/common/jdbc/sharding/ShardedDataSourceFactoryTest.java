@@ -69,9 +69,13 @@ public class ShardedDataSourceFactoryTest {
 		return new JdbcTemplate(dataSource).queryForObject("SELECT name FROM info", String.class);
 	}
 
-	private static String jdbcUrl(DataSource dataSource) {
+	private static ComboPooledDataSource pool(DataSource dataSource) {
 		DelegatingDataSource shard = (DelegatingDataSource) ((DelegatingDataSource) dataSource).getTargetDataSource();
-		return ((ComboPooledDataSource) shard.getTargetDataSource()).getJdbcUrl();
+		return (ComboPooledDataSource) shard.getTargetDataSource();
+	}
+
+	private static String jdbcUrl(DataSource dataSource) {
+		return pool(dataSource).getJdbcUrl();
 	}
 
 	@Test
@@ -90,11 +94,14 @@ public class ShardedDataSourceFactoryTest {
 			assertEquals("org2", name(org2));
 			assertEquals("telverix_org2", factory.getSchemaName());
 			assertTrue(jdbcUrl(org2).startsWith("jdbc:mysql://localhost:3306/"));
-			try {
-				org1.getConnection();
-				fail("org 2 given a connection of org 1's shard");
-			} catch (IllegalStateException expected) {
-				assertEquals("Shard for org 2 shard2 does not match datasource shard shard1", expected.getMessage());
+			pool(org1).setCheckoutTimeout(3000);
+			for (int i = 0; i <= pool(org1).getMaxPoolSize(); i++) {
+				try {
+					org1.getConnection();
+					fail("org 2 given a connection of org 1's shard");
+				} catch (IllegalStateException expected) {
+					assertEquals("Shard for org 2 shard2 does not match datasource shard shard1", expected.getMessage());
+				}
 			}
 
 			MDC.put("org_id", "1");

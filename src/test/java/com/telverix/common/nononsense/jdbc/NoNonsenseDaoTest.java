@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.telverix.common.TestSupport;
 import com.telverix.common.jdbc.sharding.ShardedDataSourceFactoryTest;
 import com.telverix.common.nononsense.jdbc.dao.BaseDao;
 import com.telverix.common.nononsense.jdbc.dao.BaseShardedDao;
 import com.telverix.servicediscovery.model.KnownService;
 import com.telverix.servicediscovery.services.MySQLDBService;
 import com.google.common.collect.ImmutableMap;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -137,5 +141,52 @@ public class NoNonsenseDaoTest {
 		assertSame(dao.manager.getDataSource(2, false), dao.manager.getDataSource(2, true));
 		assertEquals(3, dao.allNames().size());
 		assertEquals(created, CREATED.get());
+	}
+
+	private static String url(DataSource dataSource) {
+		return ((DriverManagerDataSource) ((DecoratedDataSource) dataSource).getTargetDataSource()).getUrl();
+	}
+
+	@Test
+	public void slaveReadsGoToTheSlaveService() {
+		UnShardedDatasourceManager meta = new UnShardedDatasourceManager(KnownService.INTOUCH_META_DB_MYSQL, KnownService.INTOUCH_DB_MYSQL_MASTER, "telverix_org1") {
+			@Override
+			protected DataSource createDataSource(MySQLDBService dbService) {
+				return create(dbService);
+			}
+		};
+		OrgManager orgs = new OrgManager();
+		orgs.slaveService = KnownService.INTOUCH_META_DB_MYSQL;
+		System.setProperty("INTOUCH_DB_MYSQL_MASTER.shard1.address", "127.0.0.2");
+		try {
+			assertTrue(url(meta.getDataSource(false)).startsWith("jdbc:mysql://127.0.0.1:"));
+			assertTrue(url(meta.getDataSource(true)).startsWith("jdbc:mysql://127.0.0.2:"));
+		} finally {
+			System.clearProperty("INTOUCH_DB_MYSQL_MASTER.shard1.address");
+		}
+		assertTrue(url(orgs.getDataSource(2, false)).startsWith("jdbc:mysql://localhost:"));
+		assertTrue(url(orgs.getDataSource(2, true)).startsWith("jdbc:mysql://127.0.0.1:"));
+	}
+
+	@Test
+	public void aFailedDatabaseSwitchGivesTheConnectionBack() throws SQLException {
+		ComboPooledDataSource pool = TestSupport.pool("");
+		pool.setMinPoolSize(1);
+		pool.setMaxPoolSize(1);
+		pool.setCheckoutTimeout(3000);
+		DecoratedDataSource dataSource = new DecoratedDataSource(pool);
+		try {
+			dataSource.setDbForThread("telverix_no_such_db");
+			for (int i = 0; i < 2; i++) {
+				try {
+					dataSource.getConnection();
+					fail("switched to a database that does not exist");
+				} catch (SQLException expected) {
+					assertTrue(expected.getMessage(), expected.getMessage().contains("telverix_no_such_db"));
+				}
+			}
+		} finally {
+			pool.close();
+		}
 	}
 }

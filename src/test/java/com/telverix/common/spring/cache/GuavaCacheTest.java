@@ -2,8 +2,12 @@ package com.telverix.common.spring.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheBuilderSpec;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.telverix.common.jmx.GoogleCacheStatsMonitor;
@@ -90,5 +94,24 @@ public class GuavaCacheTest {
 		} finally {
 			context.close();
 		}
+	}
+
+	@Test
+	public void loadTimesAreInMillisecondsAndAveragedOverAllGets() throws Exception {
+		LoadingCache<String, Integer> cache = CacheBuilder.newBuilder().recordStats().build(new CacheLoader<String, Integer>() {
+			@Override
+			public Integer load(String key) throws InterruptedException {
+				Thread.sleep(20);
+				return key.length();
+			}
+		});
+		GoogleCacheStatsMonitor monitor = new GoogleCacheStatsMonitor(cache, "lengths");
+		cache.get("pen");
+		cache.get("ink");
+		long total = monitor.getTotalLoadTime();
+		assertTrue(String.valueOf(total), total >= 40 && total < 10000);
+		assertTrue(monitor.getAverageGetTime() >= 20);
+		cache.get("pen");
+		assertTrue(monitor.getAverageGetTime() < monitor.getAverageLoadPenalty());
 	}
 }

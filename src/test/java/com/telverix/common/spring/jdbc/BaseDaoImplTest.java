@@ -94,6 +94,11 @@ public class BaseDaoImplTest {
 		assertEquals("pen=6", dao.item(pen));
 		assertEquals("ink=2", dao.item(ink));
 
+		SimpleJdbcUpdate update = dao.update().withTableName("items").withIdColumn("ID");
+		assertEquals(1, update.execute(ImmutableMap.of("ID", ink, "qty", 3)));
+		assertEquals(1, update.execute(ImmutableMap.of("ID", ink, "name", "gel")));
+		assertEquals("gel=3", dao.item(ink));
+
 		assertEquals(1, dao.remove(pen));
 		assertNull(dao.item(pen));
 		assertEquals(0, dao.remove(pen));
