@@ -21,14 +21,12 @@ public abstract class BaseDaoImpl<T> implements BaseDao<T>
 
 	protected NamedParameterJdbcOperations jdbc()
 	{
-        NamedParameterJdbcOperations l_jdbc = new NamedParameterJdbcTemplate(getDataSource());
-		return l_jdbc;
+        return new NamedParameterJdbcTemplate(getDataSource());
 	}
 
-	protected NamedParameterJdbcOperations jdbc(DataSource dataSoure)
+	protected NamedParameterJdbcOperations jdbc(DataSource dataSource)
     {
-        NamedParameterJdbcOperations l_jdbc = new NamedParameterJdbcTemplate(dataSoure);
-        return l_jdbc;
+        return new NamedParameterJdbcTemplate(dataSource);
     }
 
     protected SimpleJdbcInsert insert()
@@ -54,14 +52,14 @@ public abstract class BaseDaoImpl<T> implements BaseDao<T>
 
     protected <U> U queryForObject(String sql, Map<String, ?> parameters, RowMapper<U> rowMapper)
 	{
-        List<U> l_result = jdbc().query(sql, parameters, rowMapper);
-		if (l_result.isEmpty())
+        List<U> result = jdbc().query(sql, parameters, rowMapper);
+		if (result.isEmpty())
 		{
 			return null;
 		}
-        else if(l_result.size() == 1)
+        else if(result.size() == 1)
 		{
-            return l_result.get(0);
+            return result.get(0);
 		}
 		else
 		{
