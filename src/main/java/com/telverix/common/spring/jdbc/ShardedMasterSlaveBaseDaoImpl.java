@@ -76,7 +76,7 @@ public abstract class ShardedMasterSlaveBaseDaoImpl<T> extends BaseDaoImpl<T> im
     {
         Lookup<Integer, ? extends DatabaseConfig> orgLookup = dataSourceManager.getOrgDatabaseConfigs();
         int currentOrgId = dataSourceManager.getCurrentOrgIdResolver().getCurrentOrgId();
-        return (DataSource) dataSourceManager.getShardDatasourceCache().get(orgLookup.get(currentOrgId).getShardName());
+        return dataSourceManager.getShardDatasourceCache().get(orgLookup.get(currentOrgId).getShardName());
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class ShardedMasterSlaveBaseDaoImpl<T> extends BaseDaoImpl<T> im
     {
         Lookup<Integer, ? extends DatabaseConfig> orgLookup = dataSourceManager.getOrgDatabaseConfigs();
         int currentOrgId = dataSourceManager.getCurrentOrgIdResolver().getCurrentOrgId();
-        return (TransactionInterceptor) dataSourceManager.getShardTxnManagerCache().get(orgLookup.get(currentOrgId).getShardName());
+        return dataSourceManager.getShardTxnManagerCache().get(orgLookup.get(currentOrgId).getShardName());
     }
 
     /**
