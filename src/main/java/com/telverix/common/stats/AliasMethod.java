@@ -59,7 +59,7 @@ public final class AliasMethod {
 
             probs[more] = probs[more] + probs[less] - average;
 
-            if (probs[more] >= 1.0 / probabilityCount) {
+            if (probs[more] >= average) {
                 large.add(more);
             } else {
                 small.add(more);
