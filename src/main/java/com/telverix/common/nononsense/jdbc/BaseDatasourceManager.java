@@ -40,12 +40,12 @@ abstract class BaseDatasourceManager {
         DataSource dataSource = dataSourceCache.get(key);
         if(dataSource==null) {
             dataSource = createDataSource(dbService);
-            DecoratedDataSource decoratedDataSourcedataSource = new DecoratedDataSource(dataSource);
-            dataSourceCache.put(key,decoratedDataSourcedataSource);
-            dataSource = decoratedDataSourcedataSource;
+            DecoratedDataSource decoratedDataSource = new DecoratedDataSource(dataSource);
+            dataSourceCache.put(key,decoratedDataSource);
+            dataSource = decoratedDataSource;
         }
-        DecoratedDataSource decoratedDataSourcedataSource = (DecoratedDataSource) dataSource;
-        decoratedDataSourcedataSource.setDbForThread(dbName);
+        DecoratedDataSource decoratedDataSource = (DecoratedDataSource) dataSource;
+        decoratedDataSource.setDbForThread(dbName);
         return dataSource;
     }
 

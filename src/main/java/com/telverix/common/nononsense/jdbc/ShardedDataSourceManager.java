@@ -60,9 +60,9 @@ public abstract class ShardedDataSourceManager extends BaseDatasourceManager {
                 String key = s.getAddress() + s.getPort();
                 DataSource dataSource = dataSourceCache.get(key);
                 if(dataSource==null) {
-                    DecoratedDataSource decoratedDataSourcedataSource = new DecoratedDataSource(createDataSource((MySQLDBService)s));
+                    DecoratedDataSource decoratedDataSource = new DecoratedDataSource(createDataSource((MySQLDBService)s));
                     logger.debug("warming up datasource cache for service: " + s.getServiceName().toString() + " Identifier: " + s.getServiceInfo().getIdentifier());
-                    dataSourceCache.put(key,decoratedDataSourcedataSource);
+                    dataSourceCache.put(key,decoratedDataSource);
                 }
             }
             sd.getLookupPolicy(this.service);

@@ -24,9 +24,9 @@ public abstract class UnShardedDatasourceManager extends BaseDatasourceManager {
         return (MySQLDBService)sd.get(this.service);
     }
 
-    public DataSource getDataSource(Boolean useSalve) {
+    public DataSource getDataSource(Boolean useSlave) {
         try {
-            MySQLDBService s = getService(useSalve);
+            MySQLDBService s = getService(useSlave);
             return getDataSource(s);
         } catch (Exception e) {
             logger.error("Error in creating datasource: ", e);
