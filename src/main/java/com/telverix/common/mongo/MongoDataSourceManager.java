@@ -19,17 +19,15 @@ public abstract class MongoDataSourceManager extends BaseMongoDataSourceManager 
 
     private AuthenticatedMongoDBService getService(Boolean useSlave) throws Exception {
         if (useSlave && this.slaveService!= null){
-	    	AuthenticatedMongoDBService authenticatedMongoDBService = (AuthenticatedMongoDBService)sd.get(this.slaveService);
-            return authenticatedMongoDBService;
+            return (AuthenticatedMongoDBService)sd.get(this.slaveService);
         }
-        AuthenticatedMongoDBService authenticatedMongoDBService = (AuthenticatedMongoDBService)sd.get(this.service);
-        return authenticatedMongoDBService;
+        return (AuthenticatedMongoDBService)sd.get(this.service);
     }
     
     public MongoClient getDataSource(Boolean useSlave) {
         try {
-            AuthenticatedMongoDBService sortedMongodbService = getService(useSlave);
-            return getMongoClient(sortedMongodbService);
+            AuthenticatedMongoDBService mongoDBService = getService(useSlave);
+            return getMongoClient(mongoDBService);
         } catch (Exception e) {
             logger.error("Error in creating mongo client: ", e);
             throw new RuntimeException(e);
