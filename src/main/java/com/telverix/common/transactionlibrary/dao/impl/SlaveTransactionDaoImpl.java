@@ -110,12 +110,11 @@ public class SlaveTransactionDaoImpl extends BaseDaoImpl<SlaveTransaction> imple
 			int orgId = rs.getInt(ORG_ID);
 			int typeId = rs.getInt(TYPE_ID);
 			int clientId = rs.getInt(CLIENT_ID);
-			Timestamp last_updated_on = rs.getTimestamp(LAST_UPDATED_ON);
+			Timestamp lastUpdatedOn = rs.getTimestamp(LAST_UPDATED_ON);
 			String description = (rs.getString(DESCRIPTION) == null) ? "" : rs.getString(DESCRIPTION);
-			SlaveTransaction slaveTransaction = SlaveTransactionBuilder.slaveTransaction().withId(id)
+			return SlaveTransactionBuilder.slaveTransaction().withId(id)
 			.withOrgId(orgId).withRefId(refId).withTypeId(typeId).withClientId(clientId).withDescription(description)
-			.withLastUpdatedOn(last_updated_on).build();
-			return slaveTransaction;
+			.withLastUpdatedOn(lastUpdatedOn).build();
 		}
 	};
 

@@ -51,8 +51,7 @@ public class TransactionTypeDaoImpl extends BaseDaoImpl<TransactionType> impleme
             }
             int id = rs.getInt(ID);
             String type = rs.getString(TYPE);
-            TransactionType transactionType = TransactionTypeBuilder.transactionType().withId(id).withTransactionType(type).build();
-            return transactionType;
+            return TransactionTypeBuilder.transactionType().withId(id).withTransactionType(type).build();
         }
     };
 
