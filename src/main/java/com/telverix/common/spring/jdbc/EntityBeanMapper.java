@@ -295,8 +295,7 @@ public class EntityBeanMapper<T> extends JoinedResultSetExtractSupport implement
 			{
 				return null;
 			}
-			Enum<?> enum_ = Enum.valueOf(colClass.asSubclass(Enum.class), colVal);
-			return enum_;
+			return Enum.valueOf(colClass.asSubclass(Enum.class), colVal);
 		}
 		else
 		{
