@@ -42,7 +42,7 @@ public class MethodTimer {
 	 * @throws Throwable
 	 */
 	@Around("@annotation(timed) && execution(public * *+.*(..))")
-	public Object logTimedMethodCall(ProceedingJoinPoint joinPoint, Timed timed) throws Throwable {
+	public Object timeTimedMethodCall(ProceedingJoinPoint joinPoint, Timed timed) throws Throwable {
 		return timeMethodCall(joinPoint, timed, ElementType.METHOD);
 	}
 
