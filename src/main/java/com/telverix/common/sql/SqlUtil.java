@@ -40,8 +40,8 @@ public final class SqlUtil {
         int i = 0;
         while ((index = format.indexOf("%s", index + 1)) != -1) {
             if (index > 0) {
-                char charAt = format.charAt(index - 1);
-                if (charAt == ':') {
+                char previous = format.charAt(index - 1);
+                if (previous == ':') {
                     newArgs.add(args[i - 1]);
                     continue;
                 }
