@@ -42,8 +42,8 @@ public abstract class MongoDataSourceManager extends BaseMongoDataSourceManager 
     @PostConstruct
     protected void warmup() {
         try {
-            Collection<Service> alls = sd.getAll(service);
-            for (Service s : alls  ){
+            Collection<Service> all = sd.getAll(service);
+            for (Service s : all  ){
                 String key = s.getAddress() + s.getPort();
                 MongoClient dataSource = dataSourceCache.get(key);
                 if(dataSource==null) {

@@ -55,8 +55,8 @@ public abstract class ShardedDataSourceManager extends BaseDatasourceManager {
     @PostConstruct
     protected void warmup() {
         try {
-            Collection<Service> alls = sd.getAll(this.service);
-            for (Service s : alls  ){
+            Collection<Service> all = sd.getAll(this.service);
+            for (Service s : all  ){
                 String key = s.getAddress() + s.getPort();
                 DataSource dataSource = dataSourceCache.get(key);
                 if(dataSource==null) {
