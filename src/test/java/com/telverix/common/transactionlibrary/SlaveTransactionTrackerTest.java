@@ -5,6 +5,7 @@ import static com.telverix.common.TestSupport.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.telverix.common.sql.SqlUtil;
 import com.telverix.common.transactionlibrary.controller.api.SlaveTransactionTracker;
@@ -53,6 +54,15 @@ public class SlaveTransactionTrackerTest {
 			SlaveTransactionDao dao = context.getBean(SlaveTransactionDao.class);
 			assertEquals(104, dao.findLatestTransaction(2, points.get(0).getTypeId()).getRefId());
 			assertNull(dao.findLatestTransaction(3, points.get(0).getTypeId()));
+
+			jdbc.execute("INSERT INTO slave_transactions.transaction_types (transaction_type) VALUES ('points')");
+			try {
+				tracker.addSlaveTransaction(105, 1, "points");
+				fail("a type stored twice was taken for a new one");
+			} catch (IllegalArgumentException expected) {
+				assertEquals(Integer.valueOf(2), jdbc.queryForObject("SELECT count(*) FROM slave_transactions.transaction_types", Integer.class));
+			}
+			jdbc.execute("DELETE FROM slave_transactions.transaction_types WHERE id > " + points.get(0).getTypeId());
 		} finally {
 			context.close();
 		}

@@ -76,7 +76,8 @@ public class TransactionTypeDaoImpl extends BaseDaoImpl<TransactionType> impleme
         try {
             transactionType =  queryForObject(Q_FIND_BY_TYPE, valueMap, ROW_MAPPER);
         } catch (Exception e) {
-            logger.info(" Error in get Transaction Type " + e.getMessage());
+            logger.error(" Error in get Transaction Type " + e.getMessage());
+            throw e;
         }
         if (transactionType == null) {
             logger.info(" Transaction type was not found ");
