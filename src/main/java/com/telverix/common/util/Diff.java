@@ -30,6 +30,12 @@ public final class Diff {
             MapDifference.ValueDifference<String> valueDifference = differing.get(key);
             builder.put(key, Pair.of(valueDifference.leftValue(), valueDifference.rightValue()));
         }
+        for (Map.Entry<String, String> removed : difference.entriesOnlyOnLeft().entrySet()) {
+            builder.put(removed.getKey(), Pair.of(removed.getValue(), (String) null));
+        }
+        for (Map.Entry<String, String> added : difference.entriesOnlyOnRight().entrySet()) {
+            builder.put(added.getKey(), Pair.of((String) null, added.getValue()));
+        }
 
         return builder.build();
     }

@@ -25,5 +25,7 @@ public class DiffTest {
 		Diff.Snapshotable current = snapshot(ImmutableMap.of("name", "pen", "qty", 1, "price", 2.5));
 		assertEquals(ImmutableMap.of("qty", Pair.of("1", "3")), Diff.diff(current, snapshot(ImmutableMap.of("name", "pen", "qty", 3, "price", 2.5))));
 		assertEquals(ImmutableMap.of(), Diff.diff(current, snapshot(ImmutableMap.of("name", "pen", "qty", "1", "price", 2.5))));
+		assertEquals(ImmutableMap.of("price", Pair.of("2.5", null), "colour", Pair.of(null, "red")),
+				Diff.diff(current, snapshot(ImmutableMap.of("name", "pen", "qty", 1, "colour", "red"))));
 	}
 }
