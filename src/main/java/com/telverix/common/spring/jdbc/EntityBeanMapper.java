@@ -63,7 +63,8 @@ public class EntityBeanMapper<T> extends JoinedResultSetExtractSupport implement
 		@Override
 		public Optional<ColumnInfo> getColumnInfo(Class<?> entityClass, PropertyDescriptor propertyDescriptor)
 		{
-			return getColInfo(entityClass, propertyDescriptor.getReadMethod().getAnnotation(Column.class));
+			Method getter = propertyDescriptor.getReadMethod();
+			return getColInfo(entityClass, getter == null ? null : getter.getAnnotation(Column.class));
 		}
 	};
 

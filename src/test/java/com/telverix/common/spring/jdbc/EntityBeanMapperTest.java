@@ -46,6 +46,7 @@ public class EntityBeanMapperTest {
 
 		public long getId() { return id; }
 		public String getName() { return name; }
+		public void setNote(String note) { }
 	}
 
 	private static JdbcTemplate jdbc;
