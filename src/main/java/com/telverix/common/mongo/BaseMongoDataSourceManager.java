@@ -34,7 +34,7 @@ public abstract class BaseMongoDataSourceManager {
         this.slaveService = slaveService;
     }
 
-    protected MongoClient getMongoClient(AuthenticatedMongoDBService dbService) {
+    protected synchronized MongoClient getMongoClient(AuthenticatedMongoDBService dbService) {
         threadLocalDBName.set(dbName);
         logger.debug("getDataSource for {}/{}",service,dbName);
 

@@ -9,6 +9,7 @@ import com.telverix.servicediscovery.model.KnownService;
 import com.telverix.servicediscovery.services.AuthenticatedMongoDBService;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.mongodb.MongoClient;
 import com.mongodb.bulk.BulkWriteResult;
 import com.mongodb.client.model.Filters;
@@ -21,6 +22,9 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.bson.Document;
 import org.junit.AfterClass;
@@ -124,5 +128,31 @@ public class MongoBaseDaoTest {
 		assertSame(dao.manager.getDataSource(false), dao.manager.getDataSource(true));
 		assertEquals(1, dao.manager.created);
 		dao.manager.getDataSource(false).close();
+	}
+
+	@Test
+	public void concurrentFirstRequestsShareOneClient() throws Exception {
+		final CountDownLatch creating = new CountDownLatch(2);
+		final EventsManager manager = new EventsManager() {
+			@Override
+			protected MongoClient createMongoClient(AuthenticatedMongoDBService dbService) {
+				creating.countDown();
+				Uninterruptibles.awaitUninterruptibly(creating, 500, TimeUnit.MILLISECONDS);
+				return super.createMongoClient(dbService);
+			}
+		};
+		final AtomicReference<MongoClient> other = new AtomicReference<MongoClient>();
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				other.set(manager.getDataSource(false));
+			}
+		});
+		thread.start();
+		MongoClient client = manager.getDataSource(false);
+		thread.join();
+		assertSame(client, other.get());
+		client.close();
+		other.get().close();
 	}
 }

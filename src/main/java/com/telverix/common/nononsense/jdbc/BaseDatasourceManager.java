@@ -37,12 +37,15 @@ abstract class BaseDatasourceManager {
         logger.debug("getDataSource for {}/{}",service,dbName);
 
         String key = dbService.getAddress() + dbService.getPort();
-        DataSource dataSource = dataSourceCache.get(key);
-        if(dataSource==null) {
-            dataSource = createDataSource(dbService);
-            DecoratedDataSource decoratedDataSource = new DecoratedDataSource(dataSource);
-            dataSourceCache.put(key,decoratedDataSource);
-            dataSource = decoratedDataSource;
+        DataSource dataSource;
+        synchronized (dataSourceCache) {
+            dataSource = dataSourceCache.get(key);
+            if(dataSource==null) {
+                dataSource = createDataSource(dbService);
+                DecoratedDataSource decoratedDataSource = new DecoratedDataSource(dataSource);
+                dataSourceCache.put(key,decoratedDataSource);
+                dataSource = decoratedDataSource;
+            }
         }
         DecoratedDataSource decoratedDataSource = (DecoratedDataSource) dataSource;
         decoratedDataSource.setDbForThread(dbName);

@@ -14,12 +14,16 @@ import com.telverix.common.nononsense.jdbc.dao.BaseShardedDao;
 import com.telverix.servicediscovery.model.KnownService;
 import com.telverix.servicediscovery.services.MySQLDBService;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.sql.DataSource;
 
@@ -166,6 +170,35 @@ public class NoNonsenseDaoTest {
 		}
 		assertTrue(url(orgs.getDataSource(2, false)).startsWith("jdbc:mysql://localhost:"));
 		assertTrue(url(orgs.getDataSource(2, true)).startsWith("jdbc:mysql://127.0.0.1:"));
+	}
+
+	@Test
+	public void concurrentFirstRequestsShareOneDataSource() throws Exception {
+		final CountDownLatch creating = new CountDownLatch(2);
+		final UnShardedDatasourceManager meta = new UnShardedDatasourceManager(KnownService.INTOUCH_META_DB_MYSQL, "telverix_org1") {
+			@Override
+			protected DataSource createDataSource(MySQLDBService dbService) {
+				creating.countDown();
+				Uninterruptibles.awaitUninterruptibly(creating, 500, TimeUnit.MILLISECONDS);
+				return create(dbService);
+			}
+		};
+		final AtomicReference<DataSource> other = new AtomicReference<DataSource>();
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				other.set(meta.getDataSource(false));
+			}
+		});
+		System.setProperty("INTOUCH_META_DB_MYSQL.meta.port", "3399");
+		try {
+			thread.start();
+			DataSource dataSource = meta.getDataSource(false);
+			thread.join();
+			assertSame(dataSource, other.get());
+		} finally {
+			System.clearProperty("INTOUCH_META_DB_MYSQL.meta.port");
+		}
 	}
 
 	@Test
