@@ -44,6 +44,7 @@ public final class CronTask implements Runnable {
 	private ScheduledExecutorService scheduler;
 	private final Runnable task;
 	private ScheduledFuture<?> future;
+	private boolean cancelled;
 
 	/**
 	 * Default constructor with task and schedule
@@ -68,7 +69,10 @@ public final class CronTask implements Runnable {
 	/**
 	 * Schedules the next instance of this same task to be run as configured by {@link #sequenceGenerator}
 	 */
-	private void scheduleTask() {
+	private synchronized void scheduleTask() {
+		if (cancelled) {
+			return;
+		}
 		Date now = new Date();
 		future = scheduler.schedule(this, sequenceGenerator.next(now).getTime() - now.getTime(), TimeUnit.MILLISECONDS);
 	}
@@ -77,8 +81,9 @@ public final class CronTask implements Runnable {
 	 * Starts to run the given {@link #task}
 	 * @param scheduler the scheduler to run this task on
 	 */
-	public void schedule(final ScheduledExecutorService scheduler) {
+	public synchronized void schedule(final ScheduledExecutorService scheduler) {
 		this.scheduler = scheduler;
+		cancelled = false;
 		
 		scheduleTask();
 	}
@@ -87,7 +92,8 @@ public final class CronTask implements Runnable {
 	 * Cancels the current future task
 	 * @param mayInterruptIfRunning
 	 */
-	public void cancel(boolean mayInterruptIfRunning) {
+	public synchronized void cancel(boolean mayInterruptIfRunning) {
+		cancelled = true;
 		future.cancel(mayInterruptIfRunning);
 	}
 }

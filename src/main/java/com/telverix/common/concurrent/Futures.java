@@ -1,6 +1,10 @@
 package com.telverix.common.concurrent;
 
+import com.google.common.util.concurrent.ExecutionError;
+import com.google.common.util.concurrent.UncheckedExecutionException;
+
 import java.util.Collection;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
 /**
@@ -25,7 +29,11 @@ public final class Futures {
 			waitedFor = 0;
 			for (Future<?> sf : futures) {
 				if (sf.isCancelled() || sf.isDone()) { continue; }
-				com.google.common.util.concurrent.Futures.getUnchecked(sf);
+				try {
+					com.google.common.util.concurrent.Futures.getUnchecked(sf);
+				} catch (CancellationException | UncheckedExecutionException | ExecutionError e) {
+					// done or cancelled all the same
+				}
 				waitedFor++;
 			}
 		}

@@ -35,7 +35,7 @@ public final class SelfClearingFutureTask implements Runnable {
 			if (future != null) {
 				// only remove this task if it's not been replaced
 				if (future.getTaskId() == System.identityHashCode(this)) {
-					futureMap.remove(id);
+					futureMap.remove(id, future);
 				}
 			}
 		}

@@ -49,6 +49,8 @@ public class ConcurrentTest {
 		assertEquals(1, executor.getQueue().size());
 		task.cancel(false);
 		assertEquals(0, executor.getQueue().size());
+		task.run(); // a run that had begun when the cancel came
+		assertEquals(0, executor.getQueue().size());
 	}
 
 	@Test
@@ -124,7 +126,13 @@ public class ConcurrentTest {
 			}
 		}, 1, TimeUnit.HOURS);
 		cancelled.cancel(false);
-		Futures.waitOn(ImmutableList.of(slow, cancelled));
+		Future<?> failing = executor.schedule(new Callable<String>() {
+			@Override
+			public String call() throws IOException {
+				throw new IOException("failed");
+			}
+		}, 100, TimeUnit.MILLISECONDS);
+		Futures.waitOn(ImmutableList.of(failing, cancelled, slow));
 		assertTrue(slow.isDone());
 	}
 
@@ -139,10 +147,23 @@ public class ConcurrentTest {
 
 		SelfClearingFutureTask replaced = new SelfClearingFutureTask(countDown(new CountDownLatch(1)), 8, tasks);
 		executor.schedule(replaced, 50, TimeUnit.MILLISECONDS);
-		TaskAwareFuture<?> newer = TaskAwareFuture.create(executor.schedule(countDown(new CountDownLatch(1)), 1, TimeUnit.HOURS), 12345);
+		final TaskAwareFuture<?> newer = TaskAwareFuture.create(executor.schedule(countDown(new CountDownLatch(1)), 1, TimeUnit.HOURS), 12345);
 		tasks.put(8, newer);
 		Thread.sleep(300);
 		assertEquals(newer, tasks.get(8));
 		assertTrue(newer.getDelay(TimeUnit.MINUTES) > 50);
+
+		ConcurrentMap<Integer, TaskAwareFuture<?>> replacedWhileClearing = new ConcurrentHashMap<Integer, TaskAwareFuture<?>>() {
+			@Override
+			public TaskAwareFuture<?> get(Object key) {
+				TaskAwareFuture<?> current = super.get(key);
+				put((Integer) key, newer);
+				return current;
+			}
+		};
+		SelfClearingFutureTask clearing = new SelfClearingFutureTask(countDown(new CountDownLatch(1)), 9, replacedWhileClearing);
+		replacedWhileClearing.put(9, TaskAwareFuture.create(executor.schedule(clearing, 1, TimeUnit.HOURS), System.identityHashCode(clearing)));
+		clearing.run();
+		assertEquals(ImmutableList.of(newer), ImmutableList.copyOf(replacedWhileClearing.values()));
 	}
 }
