@@ -185,7 +185,7 @@ public final class GoogleCacheStatsMonitor {
 
 	private static double calcEvictionRate(CacheStats cacheStats) {
 		final long missCount = cacheStats.missCount();
-		return missCount == 0 ? 1.0 : (double) cacheStats.evictionCount() / missCount;
+		return missCount == 0 ? 0.0 : (double) cacheStats.evictionCount() / missCount;
 	}
 
 	private static double calcAverageGetTime(CacheStats cacheStats) {

@@ -72,6 +72,7 @@ public class GuavaCacheTest {
 		try {
 			Prices prices = context.getBean(Prices.class);
 			GuavaCache cache = context.getBean(GuavaCache.class);
+			assertEquals(0.0, cache.getStatsMonitor().getEvictionRate(), 0.0);
 			assertEquals(Integer.valueOf(3), prices.price("pen"));
 			assertEquals(Integer.valueOf(3), prices.price("pen"));
 			assertNull(prices.price("free"));
